@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
                 loadWithOverviewMode = true
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
-                renderPriority = WebSettings.RenderPriority.HIGH
+                setRenderPriority(WebSettings.RenderPriority.HIGH)
                 loadsImagesAutomatically = true
                 savePassword = false
                 saveFormData = false

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import java.util.Date
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileChooserParams::class])
@@ -172,7 +172,6 @@ class MainActivityTest {
         passSplash()
         shadowOf(webView).pushEntryToHistory(WebViewManager.BASE_URL)
         shadowOf(webView).pushEntryToHistory(WebViewManager.BASE_URL + "/news/detail/12345")
-        shadowOf(webView).setCanGoBack(true)
         @Suppress("DEPRECATION") activity.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
 

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
@@ -150,10 +151,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startSplashCountDown() {
-        uiHandler.removeCallbacksAndMessages(null)
-        uiHandler.postDelayed({
+        uiHandler.removeCallbacksAndMessages(this)
+        uiHandler.postAtTime({
             exitSplashWithAnimation()
-        }, 2500)
+        }, this, SystemClock.uptimeMillis() + 2500)
     }
 
     private fun exitSplashWithAnimation() {
@@ -227,7 +228,7 @@ class MainActivity : AppCompatActivity() {
                 databaseEnabled = true
                 useWideViewPort = true
                 loadWithOverviewMode = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
                 setRenderPriority(WebSettings.RenderPriority.HIGH)
                 loadsImagesAutomatically = true

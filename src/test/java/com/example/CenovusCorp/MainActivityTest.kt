@@ -11,6 +11,7 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -68,15 +69,26 @@ class MainActivityTest {
         passSplash()
         assertEquals(WebViewManager.BASE_URL, lastLoaded())
         assertTrue(webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         for (id in listOf(R.id.status_bar_placeholder, R.id.navigation_bar_placeholder)) {
             assertEquals(MainActivity.WEB_THEME_COLOR, (activity.findViewById<View>(id)!!.background as ColorDrawable).color)
         }
+
+        // Without a preloaded WebView the home page loads at once, not when the splash ends.
+        dropPreloadedWebView()
+        val fresh = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val freshView = fresh.findViewById<FrameLayout>(R.id.webview_container)!!.getChildAt(0) as WebView
+        assertEquals(WebViewManager.BASE_URL, shadowOf(freshView).lastLoadedUrl)
     }
 
     @Test
     fun preloadedWebViewIsAdopted() {
         assertSame(WebViewManager.webView, webView)
         assertEquals(WebViewManager.BASE_URL, shadowOf(webView).lastLoadedUrl)
+
+        dropPreloadedWebView()
+        WebViewManager.preLoad(activity, WebViewManager.BASE_URL)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, WebViewManager.webView!!.settings.mixedContentMode)
     }
 
     @Test

@@ -80,17 +80,17 @@ class MainActivity : AppCompatActivity() {
         val container = findViewById<FrameLayout>(R.id.webview_container)
         singleGuideImage = findViewById(R.id.guide_image_single)
 
-        val mainRootView = findViewById<View>(R.id.status_bar_placeholder)
+        val statusBarPlaceholder = findViewById<View>(R.id.status_bar_placeholder)
         val navBarPlaceholder = findViewById<View>(R.id.navigation_bar_placeholder)
 
-        mainRootView?.setBackgroundColor(WEB_THEME_COLOR)
+        statusBarPlaceholder?.setBackgroundColor(WEB_THEME_COLOR)
         navBarPlaceholder?.setBackgroundColor(WEB_THEME_COLOR)
 
         try {
             val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
             if (statusBarHeightId > 0) {
                 val statusBarHeight = resources.getDimensionPixelSize(statusBarHeightId)
-                mainRootView?.layoutParams?.height = statusBarHeight
+                statusBarPlaceholder?.layoutParams?.height = statusBarHeight
             }
         } catch (e: Exception) { e.printStackTrace() }
 

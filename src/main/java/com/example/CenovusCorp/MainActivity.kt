@@ -405,10 +405,10 @@ class MainActivity : AppCompatActivity() {
     // 主页判定：URL 含主域名（或备用主机）且长度足够短
     private fun isHomePage(url: String?): Boolean {
         if (url == null || url == "about:blank") return true
-        val mainHost = Uri.parse(WebViewManager.BASE_URL).host ?: ""
-        val secHost = Uri.parse(WebViewManager.BACKUP_URL).host ?: ""
-        return (url.contains(mainHost) && url.length <= 35) ||
-                (url.contains(secHost) && url.length <= 28)
+        val baseHost = Uri.parse(WebViewManager.BASE_URL).host ?: ""
+        val backupHost = Uri.parse(WebViewManager.BACKUP_URL).host ?: ""
+        return (url.contains(baseHost) && url.length <= 35) ||
+                (url.contains(backupHost) && url.length <= 28)
     }
 
     override fun onDestroy() {

@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
     private val uiHandler = Handler(Looper.getMainLooper())
 
     private var isUsingBackupUrl = false
-    private var hasTriggeredMelt = false
+    private var hasTriggeredFailover = false
 
     companion object {
         val WEB_THEME_COLOR = Color.parseColor("#06080B")
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
 
                 @JavascriptInterface
                 fun resetErrorState() {
-                    hasTriggeredMelt = false
+                    hasTriggeredFailover = false
                 }
             }, "AndroidBridge")
 
@@ -255,9 +255,9 @@ class MainActivity : AppCompatActivity() {
                 @Suppress("OVERRIDE_DEPRECATION")
                 override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                     val failingUrl = error?.url ?: view?.url ?: ""
-                    if (failingUrl.isNotEmpty() && !hasTriggeredMelt) {
+                    if (failingUrl.isNotEmpty() && !hasTriggeredFailover) {
                         handler?.cancel()
-                        handleUrlMeltDown(view, failingUrl)
+                        handleUrlFailover(view, failingUrl)
                     } else {
                         handler?.cancel()
                     }
@@ -267,13 +267,13 @@ class MainActivity : AppCompatActivity() {
                 override fun onReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                     val targetUrl = failingUrl ?: ""
                     if (targetUrl.startsWith(WebViewManager.BASE_URL) || targetUrl.startsWith(WebViewManager.BACKUP_URL)) {
-                        handleUrlMeltDown(webView, targetUrl)
+                        handleUrlFailover(webView, targetUrl)
                     }
                 }
 
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     if (request?.isForMainFrame == true) {
-                        handleUrlMeltDown(view, request.url.toString())
+                        handleUrlFailover(view, request.url.toString())
                     }
                 }
 
@@ -313,7 +313,7 @@ class MainActivity : AppCompatActivity() {
 
                     if (url != null && (isHomePage(url) || url.contains(Uri.parse(WebViewManager.BACKUP_URL).host ?: ""))) {
                         view?.clearHistory()
-                        hasTriggeredMelt = false
+                        hasTriggeredFailover = false
                         return
                     }
 
@@ -340,8 +340,8 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) { e.printStackTrace() }
     }
 
-    private fun handleUrlMeltDown(view: WebView?, failingUrl: String) {
-        if (hasTriggeredMelt) return
+    private fun handleUrlFailover(view: WebView?, failingUrl: String) {
+        if (hasTriggeredFailover) return
         if (view == null) return
 
         val baseHost = Uri.parse(WebViewManager.BASE_URL).host ?: ""
@@ -349,11 +349,11 @@ class MainActivity : AppCompatActivity() {
 
         if (!isUsingBackupUrl && failingUrl.contains(baseHost)) {
             isUsingBackupUrl = true
-            hasTriggeredMelt = true
+            hasTriggeredFailover = true
             view.stopLoading()
             view.post { view.loadUrl(WebViewManager.BACKUP_URL) }
         } else if (isUsingBackupUrl && failingUrl.contains(backupHost)) {
-            hasTriggeredMelt = true
+            hasTriggeredFailover = true
             view.stopLoading()
             view.post { view.loadUrl("file:///android_asset/error.html") }
         }

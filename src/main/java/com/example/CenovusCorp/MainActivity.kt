@@ -70,7 +70,6 @@ class MainActivity : AppCompatActivity() {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                @Suppress("DEPRECATION")
                 window.decorView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             }
         } catch (e: Exception) { e.printStackTrace() }
@@ -213,7 +212,6 @@ class MainActivity : AppCompatActivity() {
         val settings = webView?.settings ?: return
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                @Suppress("DEPRECATION")
                 webView?.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
             }
 
@@ -326,9 +324,7 @@ class MainActivity : AppCompatActivity() {
                     val url = request?.url.toString()
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         return try {
-                            @Suppress("DEPRECATION")
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            startActivity(intent)
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             true
                         } catch (e: Exception) {
                             true
